@@ -359,16 +359,15 @@ public class TrackingClient {
 	 * @param signature The signature of the receipt
 	 */
 	public void trackPurchaseWithReceipt(String productId, String currencyCode, int quantity, double unitPrice, String receipt, String signature) {
-		// URLEncoder throws NullPointerException for a null receipt or signature, and only
-		// UnsupportedEncodingException is caught. The fallback sends the purchase without receipt
-		// data.
+		// URLEncoder throws NullPointerException for a null receipt or signature. Either failure
+		// falls back to sending the purchase without receipt data.
 		String encodedReceipt;
 		String encodedSignature;
 
 		try {
 			encodedReceipt= URLEncoder.encode(receipt, "UTF-8");
 			encodedSignature = URLEncoder.encode(signature, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | NullPointerException e) {
 			e.printStackTrace();
 			this.trackPurchase(productId, currencyCode, quantity, unitPrice);
 			return;
@@ -539,6 +538,7 @@ public class TrackingClient {
 				}
 				if (installInfo != null) {
 					providers.add(installInfo);
+					store = installInfo.getStore();
 				}
 			}
 		};
@@ -688,8 +688,8 @@ public class TrackingClient {
 	 * @param firstRun boolean, is this the first run of the app for the deeplink lookup.
 	 */
 	private void handleDeeplinkResponse(final DeeplinkCallback deeplinkCallback, String response, final boolean firstRun) {
-		// The flag is static and is set to true below. Nothing in this class sets it back, so once
-		// one response has been handled, later calls return here without invoking their callback.
+		// The flag is static. It is set while a response is handed to its callback and cleared
+		// once the callback has run.
 		if (deeplinkInProgress.get()) return;
 
 		deeplinkInProgress.set(true);
@@ -738,6 +738,7 @@ public class TrackingClient {
 			@Override
 			public void run() {
 				deeplinkCallback.onSuccess(installReferrerSent, firstRun, attributionParams);
+				deeplinkInProgress.set(false);
 			}
 		});
 	}
@@ -1232,9 +1233,8 @@ public class TrackingClient {
 				requestParams = buildParams();
 				requestParams.put("event", eventName);
 
-				// A String value takes priority. An int value of 0 is treated as absent, so
-				// trackEventWithIntValue(name, 0) sends no value.
-				if (eventValue == null && intValue != 0) {
+				// An int-value event sends its value, 0 included.
+				if (eventType.equals("eventNameIntValue")) {
 					requestParams.put("value", Integer.toString(intValue));
 				}
 
@@ -1549,7 +1549,7 @@ public class TrackingClient {
 			if (result) {
 				removeQueuedEvent(conversionKey);
 			} else {
-				queueEvent(conversionKey);
+				queueConversion(conversionValue);
 			}
 		}
 	}
@@ -1583,7 +1583,14 @@ public class TrackingClient {
 						break;
 					case "eventNameTransactionData":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(), pendingEvent.getReceipt(), pendingEvent.getSignature()));
-						TrackingClient.this.trackPurchaseWithReceipt(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(), pendingEvent.getReceipt(), pendingEvent.getSignature());
+						// The queue holds the receipt and signature encoded, and the replay encodes them
+						// again, so they are decoded first.
+						try {
+							TrackingClient.this.trackPurchaseWithReceipt(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(),
+									URLDecoder.decode(pendingEvent.getReceipt(), "UTF-8"), URLDecoder.decode(pendingEvent.getSignature(), "UTF-8"));
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
+						}
 						break;
 					case "eventGetDeeplink":
 						unmarkSent("eventGetDeeplink");

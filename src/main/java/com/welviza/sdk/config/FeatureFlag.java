@@ -1,0 +1,5 @@
+package com.welviza.sdk.config;
+
+public enum FeatureFlag {
+	ILRD
+}
