@@ -29,7 +29,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -483,7 +483,7 @@ public class TrackingClient {
 	 */
 
 	private static List<EventProvider> createProviders(Context context) {
-		List<EventProvider> providers = new ArrayList<>();
+		List<EventProvider> providers = new CopyOnWriteArrayList<>();
 		providers.add(new DeviceProvider(context));
 		providers.add(new AppInfoProvider(new StorageHelper(context)));
 
@@ -548,9 +548,10 @@ public class TrackingClient {
 			public void run() {
 				// Holds startupLock for the whole startup run. ConnectTask takes the same lock, so
 				// connect params are built only after startup has finished and added its
-				// providers.
+				// providers. A ConnectTask that took the lock first waits for it and is woken here.
 				synchronized (startupLock) {
 					startup.start();
+					startupLock.notifyAll();
 
 					// Lock will be released when all the steps of startup are complete.
 					Log.d("TenjinSDK", "Releasing startup lock");
@@ -1069,8 +1070,12 @@ public class TrackingClient {
 
 				Log.d("TenjinSDK", "Ready to connect - lock available? " + isStartupReady());
 				// Blocks until the startup thread releases the lock, so this request includes the
-				// startup providers.
+				// startup providers. Where this thread took the lock first, it waits for startup,
+				// as the deeplink lookup does, at most 5000 ms.
 				synchronized (startupLock) {
+					if (!isStartupReady()) {
+						startupLock.wait(5000);
+					}
 					Log.d("TenjinSDK", "Acquired startup lock, sending connect.");
 
 					connectParams = buildParams();
