@@ -194,9 +194,7 @@ public class TrackingClientTest {
 
 	@Test
 	public void nothingIsSentWhileOptedOut() throws Exception {
-		TrackingClient client = TrackingClient.initialize(context, API_KEY);
-		client.connect();
-		awaitOne(CONNECT);
+		TrackingClient client = connectedClient();
 
 		client.optOut();
 		client.trackEvent("while_out");
@@ -232,9 +230,7 @@ public class TrackingClientTest {
 
 	@Test
 	public void theSameEventTwiceWithinASecondIsSentOnce() throws Exception {
-		TrackingClient client = TrackingClient.initialize(context, API_KEY);
-		client.connect();
-		awaitOne(CONNECT);
+		TrackingClient client = connectedClient();
 
 		client.trackEvent("tap");
 		client.trackEvent("tap");
@@ -246,9 +242,7 @@ public class TrackingClientTest {
 
 	@Test
 	public void invalidCallsSendNothing() throws Exception {
-		TrackingClient client = TrackingClient.initialize(context, API_KEY);
-		client.connect();
-		awaitOne(CONNECT);
+		TrackingClient client = connectedClient();
 
 		client.trackEvent("");
 		client.trackEventWithValue("empty_value", "");
@@ -263,9 +257,7 @@ public class TrackingClientTest {
 
 	@Test
 	public void failedSendsAreQueuedAgainAndSentOnTheNextConnect() throws Exception {
-		TrackingClient client = TrackingClient.initialize(context, API_KEY);
-		client.connect();
-		awaitOne(CONNECT);
+		TrackingClient client = connectedClient();
 
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("welviza.server", "http://127.0.0.1:" + closed.getLocalPort());
@@ -281,6 +273,13 @@ public class TrackingClientTest {
 		awaitOne(event("offline_event"));
 		Request conversion = awaitOne(r -> r.path.equals("/v0/conversion-values"));
 		assertEquals("7", conversion.params.get("conversion_value"));
+	}
+
+	private TrackingClient connectedClient() throws InterruptedException {
+		TrackingClient client = TrackingClient.initialize(context, API_KEY);
+		client.connect();
+		awaitOne(CONNECT);
+		return client;
 	}
 
 	private static Predicate<Request> event(String name) {
