@@ -1020,7 +1020,7 @@ public class TrackingClient {
 				return true;
 			}
 
-			this.unmarkSent(eventKey);
+			this.markSent(eventKey);
 		} else {
 			this.markSent(eventKey);
 		}
