@@ -1572,26 +1572,26 @@ public class TrackingClient {
 				switch (pendingEvent.getType()) {
 					case "eventName":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getEventName()));
-						TrackingClient.this.trackEvent(pendingEvent.getEventName());
+						this.trackEvent(pendingEvent.getEventName());
 						break;
 					case "eventNameValue":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getEventName(), pendingEvent.getEventValue()));
-						TrackingClient.this.trackEventWithValue(pendingEvent.getEventName(), pendingEvent.getEventValue());
+						this.trackEventWithValue(pendingEvent.getEventName(), pendingEvent.getEventValue());
 						break;
 					case "eventNameIntValue":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getEventName(), pendingEvent.getIntValue()));
-						TrackingClient.this.trackEventWithIntValue(pendingEvent.getEventName(), pendingEvent.getIntValue());
+						this.trackEventWithIntValue(pendingEvent.getEventName(), pendingEvent.getIntValue());
 						break;
 					case "eventNameTransaction":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice()));
-						TrackingClient.this.trackPurchase(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice());
+						this.trackPurchase(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice());
 						break;
 					case "eventNameTransactionData":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(), pendingEvent.getReceipt(), pendingEvent.getSignature()));
 						// The queue holds the receipt and signature encoded, and the replay encodes them
 						// again, so they are decoded first.
 						try {
-							TrackingClient.this.trackPurchaseWithReceipt(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(),
+							this.trackPurchaseWithReceipt(pendingEvent.getProductId(), pendingEvent.getCurrency(), pendingEvent.getQuantity(), pendingEvent.getPrice(),
 									URLDecoder.decode(pendingEvent.getReceipt(), "UTF-8"), URLDecoder.decode(pendingEvent.getSignature(), "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -1599,41 +1599,41 @@ public class TrackingClient {
 						break;
 					case "eventGetDeeplink":
 						unmarkSent("eventGetDeeplink");
-						TrackingClient.this.getDeeplink(pendingEvent.getDeeplinkCallback());
+						this.getDeeplink(pendingEvent.getDeeplinkCallback());
 						break;
 					case "eventGetAttributionInfo":
 						unmarkSent("eventGetAttributionInfo");
-						TrackingClient.this.getAttributionInfo(pendingEvent.getAttributionCallback());
+						this.getAttributionInfo(pendingEvent.getAttributionCallback());
 						break;
 					case "eventAdImpressionDataAppLovin":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-						TrackingClient.this.trackApplovinAdImpression(pendingEvent.getAdData());
+						this.trackApplovinAdImpression(pendingEvent.getAdData());
 						break;
 					case "eventAdImpressionDataIronSource":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-						TrackingClient.this.trackIronSourceAdImpression(pendingEvent.getAdData());
+						this.trackIronSourceAdImpression(pendingEvent.getAdData());
 						break;
 					case "eventAdImpressionDataHyperBid":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-						TrackingClient.this.trackHyperBidAdImpression(pendingEvent.getAdData());
+						this.trackHyperBidAdImpression(pendingEvent.getAdData());
 						break;
 					case "eventAdImpressionDataAdMob":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-						TrackingClient.this.trackAdMobAdImpression(pendingEvent.getAdData());
+						this.trackAdMobAdImpression(pendingEvent.getAdData());
 						break;
 					case "eventAdImpressionDataTopOn":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-						TrackingClient.this.trackTopOnAdImpression(pendingEvent.getAdData());
+						this.trackTopOnAdImpression(pendingEvent.getAdData());
 						break;
 					case "eventAdImpressionData":
 						if (pendingEvent.getNetworkName() != null) {
 							unmarkSent(EventKeyBuilder.build(pendingEvent.getNetworkName(), pendingEvent.getAdData(), sessionId));
-							TrackingClient.this.trackAdImpression(pendingEvent.getNetworkName(), pendingEvent.getAdData());
+							this.trackAdImpression(pendingEvent.getNetworkName(), pendingEvent.getAdData());
 						}
 						break;
 					case "requestConversionUpdate":
 						unmarkSent(EventKeyBuilder.build(pendingEvent.getEventName()));
-						TrackingClient.this.updateConversionValue(pendingEvent.getIntValue());
+						this.updateConversionValue(pendingEvent.getIntValue());
 						break;
 				}
 			}
