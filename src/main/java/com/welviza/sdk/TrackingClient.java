@@ -803,12 +803,10 @@ public class TrackingClient {
 		// Only the two callback types are accepted. Any other type throws IllegalStateException.
 		switch (eventType) {
 			case ("eventGetDeeplink"):
-				TrackingClient.DeeplinkTask deeplinkTask = new DeeplinkTask((DeeplinkCallback) callback);
-				deeplinkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
+				new DeeplinkTask((DeeplinkCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
 				break;
 			case ("eventGetAttributionInfo"):
-				TrackingClient.AttributionTask attributionTask = new AttributionTask((AttributionCallback) callback);
-				attributionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
+				new AttributionTask((AttributionCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
 				break;
 			default:
 				throw new IllegalStateException("Unexpected event name in executing request with callback: " + eventType);
@@ -1264,11 +1262,10 @@ public class TrackingClient {
 					}
 				}
 				if (!TextUtils.isEmpty(this.networkName) && this.adData != null) {
-					String networkName = this.networkName;
 					String netFrame;
 					String revenueNameKey = "revenue";
 
-					switch (networkName) {
+					switch (this.networkName) {
 						case ADMOB:
 							netFrame = ADMOB;
 							revenueNameKey = "value_micros";
@@ -1525,7 +1522,7 @@ public class TrackingClient {
 
 		private ConversionTask(Integer conversionValue) {
 			this.conversionValue = conversionValue;
-			this.conversionKey = EventKeyBuilder.build("requestConversionUpdate", conversionValue.intValue());
+			this.conversionKey = EventKeyBuilder.build("requestConversionUpdate", conversionValue);
 		}
 
 		protected Boolean sendConversion(Void... args) {
