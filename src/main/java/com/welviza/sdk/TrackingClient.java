@@ -806,7 +806,7 @@ public class TrackingClient {
 				new DeeplinkTask((DeeplinkCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
 				break;
 			case ("eventGetAttributionInfo"):
-				new AttributionTask((AttributionCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeeplinkCallback[] {});
+				new AttributionTask((AttributionCallback) callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AttributionCallback[] {});
 				break;
 			default:
 				throw new IllegalStateException("Unexpected event name in executing request with callback: " + eventType);
@@ -1447,9 +1447,7 @@ public class TrackingClient {
 
 		@Override
 		protected Object doInBackground(Object[] args) {
-			// The cast holds only because dispatchEventWithCallback creates the executor argument
-			// as a DeeplinkCallback[].
-			return fetchAttribution((DeeplinkCallback[]) args);
+			return fetchAttribution((AttributionCallback[]) args);
 		}
 
 		@Override
@@ -1461,7 +1459,7 @@ public class TrackingClient {
 			this.callback = attributionCallback;
 		}
 
-		protected String fetchAttribution(DeeplinkCallback... args) {
+		protected String fetchAttribution(AttributionCallback... args) {
 			if (isStartupReady()) {
 				Map<String, String> requestParams = buildParams();
 
