@@ -820,17 +820,17 @@ public class TrackingClient {
 	 * @param response the response body
 	 * @param eventType the event type of the request
 	 */
-	private void sendEventValueWithCallback(String response, String eventType, EventCallback callback) {
+	private void handleCallbackEventResult(String response, String eventType, EventCallback callback) {
 		// Any non-empty JSON object counts as a result. An empty or invalid body keeps the request
 		// pending.
-		if (this.hasDeeplinkParams(response)) {
+		if (this.hasResponseParams(response)) {
 			this.removeQueuedEvent(eventType);
 		} else {
 			this.queueCallbackEvent(eventType, callback);
 		}
 	}
 
-	private boolean hasDeeplinkParams(String response) {
+	private boolean hasResponseParams(String response) {
 		if (TextUtils.isEmpty(response)) {
 			return false;
 		}
@@ -1262,30 +1262,30 @@ public class TrackingClient {
 					}
 				}
 				if (!TextUtils.isEmpty(this.networkName) && this.adData != null) {
-					String netFrame;
+					String paramPrefix;
 					String revenueNameKey = "revenue";
 
 					switch (this.networkName) {
 						case ADMOB:
-							netFrame = ADMOB;
+							paramPrefix = ADMOB;
 							revenueNameKey = "value_micros";
 							break;
 						case APPLOVIN:
-							netFrame = "max";
+							paramPrefix = "max";
 							break;
 						case IRON_SOURCE:
-							netFrame = IRON_SOURCE;
+							paramPrefix = IRON_SOURCE;
 							break;
 						case HYPER_BID:
-							netFrame = HYPER_BID;
+							paramPrefix = HYPER_BID;
 							revenueNameKey = "publisher_revenue";
 							break;
 						case TOP_ON:
-							netFrame = TOP_ON;
+							paramPrefix = TOP_ON;
 							revenueNameKey = "publisher_revenue";
 							break;
 						default:
-							netFrame = this.networkName;
+							paramPrefix = this.networkName;
 							revenueNameKey = "publisher_revenue";
 							break;
 					}
@@ -1314,11 +1314,11 @@ public class TrackingClient {
 								"################################################.###########################################");
 						String revenueDecimalAsString = formatter.format(revenueDecimal);
 						if (revenueDecimalAsString != null) {
-							requestParams.put(netFrame + "[publisher_revenue_decimal]", revenueDecimalAsString);
+							requestParams.put(paramPrefix + "[publisher_revenue_decimal]", revenueDecimalAsString);
 						}
 						String revenueMicroAsString = formatter.format(revenueMicro);
 						if (revenueMicroAsString != null) {
-							requestParams.put(netFrame + "[publisher_revenue_micro]", revenueMicroAsString);
+							requestParams.put(paramPrefix + "[publisher_revenue_micro]", revenueMicroAsString);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1329,7 +1329,7 @@ public class TrackingClient {
 						String adDataKey = adDataKeysIterator.next();
 						// Each ad data field is sent as prefix[key]. An exception here aborts the
 						// whole send, and it is reported as a failure.
-						requestParams.put(netFrame + "[" + adDataKey + "]",  this.adData.getString(adDataKey));
+						requestParams.put(paramPrefix + "[" + adDataKey + "]",  this.adData.getString(adDataKey));
 					}
 				}
 
@@ -1437,7 +1437,7 @@ public class TrackingClient {
 		 * It is replayed on the next flush after a successful connect.
 		 */
 		protected void handleDeeplinkResult(String result) {
-			sendEventValueWithCallback(result, "eventGetDeeplink", this.callback);
+			handleCallbackEventResult(result, "eventGetDeeplink", this.callback);
 		}
 	}
 
@@ -1495,7 +1495,7 @@ public class TrackingClient {
 		}
 
 		protected void handleAttributionResult(String result) {
-			sendEventValueWithCallback(result, "eventGetAttributionInfo", this.callback);
+			handleCallbackEventResult(result, "eventGetAttributionInfo", this.callback);
 		}
 	}
 
